@@ -1,0 +1,4 @@
+package com.selvotro.camera
+
+/** Camera lens facing. */
+enum class Facing { BACK, FRONT, EXTERNAL }

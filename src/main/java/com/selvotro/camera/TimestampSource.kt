@@ -1,0 +1,3 @@
+package com.selvotro.camera
+
+enum class TimestampSource { REALTIME, UNKNOWN }

@@ -1,0 +1,10 @@
+/*
+ * Renders a CameraSummary as text by returning its label property unchanged.
+ */
+package com.selvotro.ui
+
+import com.selvotro.camera.CameraSummary
+
+internal object CameraSummaryLabel : (CameraSummary) -> String {
+    override fun invoke(p1: CameraSummary): String = p1.label
+}

@@ -1,0 +1,8 @@
+/*
+ * Returns the label of a QualityChoice as its display text.
+ */
+package com.selvotro.ui
+
+internal object QualityChoiceLabel : (QualityChoice) -> String {
+    override fun invoke(p1: QualityChoice): String = p1.label
+}

@@ -1,0 +1,10 @@
+/*
+ * Hands a chosen ColorMode directly to the view model's selectColorMode.
+ */
+package com.selvotro.ui
+
+import com.selvotro.config.ColorMode
+
+internal class SelectColorMode(private val vm: RecorderViewModel) : (ColorMode) -> Unit {
+    override fun invoke(p1: ColorMode) = vm.selectColorMode(p1)
+}

@@ -1,0 +1,8 @@
+/*
+ * Forwards a chosen rate integer unchanged to the view model's selectImuRate.
+ */
+package com.selvotro.ui
+
+internal class SelectImuRate(private val vm: RecorderViewModel) : (Int) -> Unit {
+    override fun invoke(p1: Int) = vm.selectImuRate(p1)
+}

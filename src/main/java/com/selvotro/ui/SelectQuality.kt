@@ -1,0 +1,8 @@
+/*
+ * Hands a chosen QualityChoice unchanged to the view model's selectQuality.
+ */
+package com.selvotro.ui
+
+internal class SelectQuality(private val vm: RecorderViewModel) : (QualityChoice) -> Unit {
+    override fun invoke(p1: QualityChoice) = vm.selectQuality(p1)
+}

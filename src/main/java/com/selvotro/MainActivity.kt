@@ -64,7 +64,7 @@ class MainActivity : AppCompatActivity() {
                 SelvoTroApp(
                     permanentlyDenied = permanentlyDenied,
                     onRequestPermissions = { requestPermissions() },
-                    viewModel = viewModel,
+                    vm = viewModel,
                 )
             }
         }

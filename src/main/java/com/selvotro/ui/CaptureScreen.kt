@@ -80,11 +80,11 @@ private fun Preview(vm: RecorderViewModel, state: UiState) {
     // The preview is mirrored only for the front camera, and it is sized from the configured
     // capture size.
     CameraPreview(
-        sensorW = state.config.width,
-        sensorH = state.config.height,
+        bufferWidth = state.config.width,
+        bufferHeight = state.config.height,
         sensorOrientation = state.service.sensorOrientation,
-        mirrored = state.activeCamera?.facing == Facing.FRONT,
-        overrideDegrees = state.rotationOverride,
+        frontFacing = state.activeCamera?.facing == Facing.FRONT,
+        rotationOverride = state.rotationOverride,
         onSurface = vm::onPreviewSurface,
     )
 }
@@ -194,7 +194,6 @@ private fun Capability(state: UiState) {
             "stabilisation",
             if (state.service.stabilisationDisabled) "disabled" else "could NOT be disabled — data unusable for VI-SLAM",
             ok = state.service.stabilisationDisabled,
-            warn = !state.service.stabilisationDisabled,
         )
         // The literal "pending" is the only aeLockMethod value shown as not ok.
         CapabilityRow("exposure", state.service.aeLockMethod, ok = state.service.aeLockMethod != "pending")
@@ -214,8 +213,8 @@ private fun Settings(vm: RecorderViewModel, state: UiState) {
             options = state.service.cameras,
             selected = state.activeCamera,
             enabled = true,
-            optionLabel = { it.label },
-            onSelect = vm::selectCamera,
+            render = CameraSummaryLabel,
+            onSelect = SelectCamera(vm),
             modifier = Modifier.fillMaxWidth(),
         )
 
@@ -229,8 +228,8 @@ private fun Settings(vm: RecorderViewModel, state: UiState) {
                 options = state.sizeOptions,
                 selected = CaptureSize(state.config.width, state.config.height),
                 enabled = true,
-                optionLabel = { "${it.width}×${it.height}" },
-                onSelect = vm::setResolution,
+                render = CaptureSizeLabel,
+                onSelect = SelectCaptureSize(vm),
                 modifier = Modifier.weight(1f),
             )
             SettingDropdown(
@@ -238,8 +237,8 @@ private fun Settings(vm: RecorderViewModel, state: UiState) {
                 options = state.fpsOptions,
                 selected = state.config.fps,
                 enabled = true,
-                optionLabel = { "$it Hz" },
-                onSelect = vm::setFps,
+                render = FpsLabel,
+                onSelect = SelectFps(vm),
                 modifier = Modifier.weight(1f),
             )
         }
@@ -259,8 +258,8 @@ private fun Settings(vm: RecorderViewModel, state: UiState) {
                 options = QUALITY_CHOICES,
                 selected = curQuality,
                 enabled = true,
-                optionLabel = { it.label },
-                onSelect = { vm.setEncodingQuality(it.encoding, it.quality) },
+                render = QualityChoiceLabel,
+                onSelect = SelectQuality(vm),
                 modifier = Modifier.weight(1f),
             )
             SettingDropdown(
@@ -268,8 +267,8 @@ private fun Settings(vm: RecorderViewModel, state: UiState) {
                 options = IMU_RATES,
                 selected = state.config.imuRateHz,
                 enabled = true,
-                optionLabel = { "$it Hz" },
-                onSelect = vm::setImuRate,
+                render = ImuRateLabel,
+                onSelect = SelectImuRate(vm),
                 modifier = Modifier.weight(1f),
             )
         }
@@ -279,14 +278,8 @@ private fun Settings(vm: RecorderViewModel, state: UiState) {
             options = ColorMode.entries,
             selected = state.config.colorMode,
             enabled = true,
-            optionLabel = {
-                when (it) {
-                    ColorMode.COLOR -> "color (default)"
-                    ColorMode.GRAY -> "gray (14-18% smaller)"
-                    ColorMode.MONOCHROME -> "monochrome (native to this sensor)"
-                }
-            },
-            onSelect = vm::setColorMode,
+            render = ColorModeLabel,
+            onSelect = SelectColorMode(vm),
             modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
         )
 
@@ -398,7 +391,7 @@ private fun LiveStats(state: UiState) {
 
         BlurGauge(state)
 
-        if (s.thermal.isConcerning()) {
+        if (s.thermal.isConcerning) {
             WarningBanner("Thermal status: ${s.thermal.label}. The SoC is throttling; encode slows and frames drop.")
         }
         if (s.dropPercent > 5.0) {

@@ -68,7 +68,7 @@ class RecorderViewModel(app: Application) : AndroidViewModel(app) {
         if (granted) preparePreview()
     }
 
-    fun onPreviewSurface(surface: Surface) {
+    fun onPreviewSurface(surface: Surface?) {
         previewSurface = surface
         preparePreview()
     }
@@ -115,7 +115,7 @@ class RecorderViewModel(app: Application) : AndroidViewModel(app) {
     fun selectFps(fps: Int) = applyConfig(_ui.value.config.copy(fps = fps))
 
     fun selectQuality(choice: QualityChoice) = applyConfig(
-        _ui.value.config.copy(quality = choice.quality, encoding = choice.encoding),
+        _ui.value.config.copy(jpegQuality = choice.quality, encoding = choice.encoding),
     )
 
     fun selectImuRate(hz: Int) = applyConfig(_ui.value.config.copy(imuRateHz = hz))
@@ -126,7 +126,7 @@ class RecorderViewModel(app: Application) : AndroidViewModel(app) {
      * The rotation override stays in UI state only and does not touch the preview or config.
      */
     fun setRotationOverride(degrees: Int?) {
-        _ui.value = _ui.value.copy(rotationDegrees = degrees)
+        _ui.value = _ui.value.copy(rotationOverride = degrees)
     }
 
     // --- Exposure ---------------------------------------------------------------

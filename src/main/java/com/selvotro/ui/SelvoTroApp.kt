@@ -36,7 +36,7 @@ fun SelvoTroApp(
                 composable("sessions") {
                     SessionsScreen(
                         vm,
-                        onOpenSession = { id -> nav.navigate(Routes.sessionDetail(id)) },
+                        onOpen = { id -> nav.navigate(Routes.sessionDetail(id)) },
                         onBack = { nav.popBackStack() },
                     )
                 }

@@ -59,7 +59,7 @@ fun SessionDetailScreen(vm: RecorderViewModel, sessionId: String, onBack: () -> 
         val dir = s.dir ?: return@rememberLauncherForActivityResult
         if (uri == null) return@rememberLauncherForActivityResult
         scope.launch {
-            exportSessionTo(exporting, context, uri, dir, message)
+            saveSession(context, uri, dir, exporting, message)
         }
     }
 
@@ -88,7 +88,7 @@ fun SessionDetailScreen(vm: RecorderViewModel, sessionId: String, onBack: () -> 
                     "actually contains and makes the session readable.",
             )
             OutlinedButton(
-                onClick = { vm.repairSession(session, { message.value = it }) },
+                onClick = { vm.repairSession(session, MessageUpdater(message)) },
                 modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
             ) { Text("Repair") }
         }
@@ -125,7 +125,7 @@ fun SessionDetailScreen(vm: RecorderViewModel, sessionId: String, onBack: () -> 
 
         Row(Modifier.fillMaxWidth().padding(top = 8.dp), verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(onClick = {
-                scope.launch { exportSessionZip(context, exporting, session) }
+                scope.launch { shareSession(context, exporting, session) }
             }, modifier = Modifier.weight(1f)) { Text("share") }
             // Only suggests the file name, the session id plus ".zip"; the user may change it in
             // the picker.
@@ -151,13 +151,12 @@ fun SessionDetailScreen(vm: RecorderViewModel, sessionId: String, onBack: () -> 
             title = { Text("Delete ${session.id}?") },
             text = { Text("This removes ${formatBytes(session.bytes)} permanently. Export it first if you have not already.") },
             confirmButton = {
-                TextButton(onClick = {
-                    vm.delete(session)
-                    confirmDelete.value = false; onBack()
-                }) { Text("delete", color = MaterialTheme.colorScheme.error) }
+                TextButton(onClick = DeleteSessionAction(vm, session, onBack, confirmDelete)) {
+                    Text("delete", color = MaterialTheme.colorScheme.error)
+                }
             },
             dismissButton = {
-                val cancel = remember { { confirmDelete.value = false } }
+                val cancel = remember { DismissDeleteConfirm(confirmDelete) }
                 TextButton(onClick = cancel) { Text("cancel") }
             }
         )

@@ -35,12 +35,12 @@ private val Light = lightColorScheme(
 )
 
 /** Monospaced text styles. */
-val MonoNumber = TextStyle(fontFamily = FontFamily.Monospace, fontSize = 13.sp)
+val monoNumber = TextStyle(fontFamily = FontFamily.Monospace, fontSize = 13.sp)
 /**
  * Monospace gives every digit the same width, so changing numbers don't shift the surrounding
  * layout.
  */
-val MonoSmall = TextStyle(fontFamily = FontFamily.Monospace, fontSize = 11.sp)
+val monoSmall = TextStyle(fontFamily = FontFamily.Monospace, fontSize = 11.sp)
 
 @Composable
 fun SelvoTroTheme(

@@ -21,7 +21,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import com.selvotro.MainActivity
 import com.selvotro.RecordingService
 import java.time.Duration
@@ -103,7 +103,7 @@ class Host(private val compose: AndroidComposeTestRule<*, MainActivity>) {
         }
     }
 
-    /** Every text on screen, in layout order. */
+    /** Every text on screen and in open dialogs, in layout order. */
     fun texts(): List<String> {
         compose.waitForIdle()
         val out = mutableListOf<String>()
@@ -111,7 +111,7 @@ class Host(private val compose: AndroidComposeTestRule<*, MainActivity>) {
             node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
             node.children.forEach(::walk)
         }
-        walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
         return out
     }
 

@@ -1,7 +1,9 @@
 package com.selvotro
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -39,8 +41,13 @@ class CaptureJobsTest {
     private val host = Host(compose)
     private val slider = SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)
 
-    private fun click(text: String) =
-        compose.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
+    private fun click(text: String) {
+        val node = hasText(text) and hasClickAction()
+        if (compose.onAllNodes(node and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().isNotEmpty()) {
+            compose.onNode(node).performScrollTo()
+        }
+        compose.onNode(node).performClick()
+    }
 
     /** Opens the dropdown showing [current], picks [option] and waits for the camera to be READY again. */
     private fun select(current: String, option: String) {

@@ -96,11 +96,11 @@ class CaptureJobsTest {
 
         compose.onNode(slider).performScrollTo()
             .performSemanticsAction(SemanticsActions.SetProgress) { it(8f) }
-        host.run(600)
+        host.runUntil { service.state.value.stats.exposureNs == 8_000_000L }
 
         // Auto exposure ran at 16.67 ms and ISO 200; 8 ms keeps the brightness at ISO 417.
         assertEquals(ExposureMode.Manual(8_000_000, 417), service.currentConfig.exposureMode)
-        assertEquals(8_000_000L to 417, service.state.value.stats.let { it.exposureNs to it.iso })
+        assertEquals(417, service.state.value.stats.iso)
         assertTrue("manual 8.0 ms" in host.texts())
 
         click("auto")

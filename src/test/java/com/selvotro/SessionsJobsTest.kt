@@ -165,7 +165,7 @@ class SessionsJobsTest {
         openSessions()
         click("20250101_090000_000")
         click("share")
-        host.runUntil { shadowOf(compose.activity).peekNextStartedActivity() != null }
+        host.runUntil { shadowOf(compose.activity).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
 
         val zip = File(compose.activity.cacheDir, "exports/20250101_090000_000.zip")
         assertZipHolds(dir, zip.readBytes())

@@ -25,7 +25,7 @@ class JpegYuvImage {
 
     @Implementation
     fun compressToJpeg(rectangle: Rect, quality: Int, stream: OutputStream): Boolean {
-        if (yuv.yuvFormat != ImageFormat.NV21 || quality !in 0..100) return false
+        if (yuv.yuvFormat != ImageFormat.NV21) return false
         val data = yuv.yuvData
         val (yStride, uvStride) = yuv.strides
         val chromaStart = yStride * yuv.height

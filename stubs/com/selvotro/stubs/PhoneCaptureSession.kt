@@ -2,7 +2,7 @@
  * Stand-in for the camera sensor behind a capture session. Robolectric's session accepts a
  * repeating request and does nothing more; this shadow runs it: at the request's frame rate it
  * sends a frame to each ImageReader the request targets and a capture result to its callback, until
- * the request is replaced, stopped or the session closes.
+ * the request is replaced or the session closes.
  */
 package com.selvotro.stubs
 
@@ -80,12 +80,6 @@ class PhoneCaptureSession : ShadowCameraCaptureSessionImpl() {
         handler.post(tick)
         return 1
     }
-
-    @Implementation
-    fun stopRepeating() = stop()
-
-    @Implementation
-    fun abortCaptures() = stop()
 
     @Implementation
     override fun close() {

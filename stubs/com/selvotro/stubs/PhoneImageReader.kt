@@ -1,8 +1,8 @@
 /*
  * Stand-in for the camera HAL's buffer queue behind an ImageReader. Robolectric's ImageReader never
  * yields an Image; this shadow takes the YUV_420_888 frames PhoneCaptureSession produces for the
- * reader's surface, hands them out from acquireNextImage/acquireLatestImage with the real maxImages
- * limit, and calls the reader's listener as the platform would.
+ * reader's surface, hands them out from acquireNextImage with the real maxImages limit, and calls
+ * the reader's listener as the platform would.
  */
 package com.selvotro.stubs
 
@@ -53,13 +53,6 @@ class PhoneImageReader : ShadowImageReader() {
         }
         acquired++
         return queued.removeFirst()
-    }
-
-    @Implementation
-    @Synchronized
-    fun acquireLatestImage(): Image? {
-        while (queued.size > 1) queued.removeFirst()
-        return acquireNextImage()
     }
 
     @Implementation

@@ -110,7 +110,7 @@ class RecordingService : Service() {
     private var previewSurface: Surface? = null
     private var generation = 0
     private var aeFrames = 0
-    private var aeLocked = false
+    @Volatile private var aeLocked = false // also read when a recording stops
 
     // Latest capture-result readings, written on the camera thread.
     @Volatile private var lastExposureNs = 0L

@@ -110,7 +110,7 @@ class SessionsJobsTest {
             listOf(recorded, "20250102_090000_000", "20250101_090000_000"),
             texts.filter { it.startsWith("20") && it.length == 19 },
         )
-        listOf("INTERRUPTED", "complete", "1m 5s", "120 frames", "20.0% dropped").forEach { assertTrue(it, it in texts) }
+        listOf("INTERRUPTED", "complete", "1m 5s", "120 frames", "0 kB", "20.0% dropped").forEach { assertTrue(it, it in texts) }
     }
 
     @Test

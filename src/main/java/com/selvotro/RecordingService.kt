@@ -178,8 +178,7 @@ class RecordingService : Service() {
         val cameras = _state.value.cameras
         val camera = cameras.firstOrNull { it.id == config.cameraId } ?: CameraRanker.default(cameras) ?: return
         val wanted = CaptureSize(config.width, config.height)
-        val size = if (wanted in camera.yuvSizes) wanted
-        else CaptureSizeSelector.nearest(camera.yuvSizes, wanted) ?: wanted
+        val size = CaptureSizeSelector.nearest(camera.yuvSizes, wanted) ?: wanted
         val resolved = config.copy(cameraId = camera.id, width = size.width, height = size.height)
         currentConfig = resolved
         _state.update {

@@ -86,6 +86,7 @@ class CaptureJobsTest {
         select("Camera 0 (back, FULL)", "Camera 1 (front, LIMITED)")
         assertEquals("1", service.state.value.activeCamera?.id)
         assertEquals(640 to 480, service.currentConfig.width to service.currentConfig.height)
+        compose.onNode(slider).assertDoesNotExist() // no manual sensor on the front camera
     }
 
     @Test
@@ -106,9 +107,6 @@ class CaptureJobsTest {
         click("auto")
         host.runUntil { "AE lock after 30 frames" in host.texts() }
         assertEquals(ExposureMode.AutoLocked, service.currentConfig.exposureMode)
-
-        select("Camera 0 (back, FULL)", "Camera 1 (front, LIMITED)")
-        compose.onNode(slider).assertDoesNotExist()
     }
 
     @Test

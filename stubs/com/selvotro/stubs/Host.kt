@@ -1,6 +1,6 @@
 /*
  * Stand-in for the parts of Android that act on the app from outside, played as the system would:
- * the permission dialog's answer, the compositor handing the preview its SurfaceTexture, the
+ * the permission dialog's answer, the compositor handing the preview its SurfaceTexture and reporting its size changes, the
  * delivery of a foreground-service start to the running service, and the passing of time, which
  * under Robolectric moves only when the device clock and Compose's frame clock are advanced.
  */
@@ -43,15 +43,24 @@ class Host(private val compose: AndroidComposeTestRule<*, MainActivity>) {
         compose.waitForIdle()
     }
 
-    /** The compositor makes the preview's surface available. */
+    /** The compositor makes the preview's surface available and reports each change of its size. */
     fun attachPreview() {
         runUntil { find(activity.window.decorView) != null }
-        val view = find(activity.window.decorView)!!
+        val view = preview()
+        val texture = SurfaceTexture(0)
         view.surfaceTextureListener!!.onSurfaceTextureAvailable(
-            SurfaceTexture(0), view.width.coerceAtLeast(1), view.height.coerceAtLeast(1),
+            texture, view.width.coerceAtLeast(1), view.height.coerceAtLeast(1),
         )
+        view.addOnLayoutChangeListener { _, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
+            if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
+                view.surfaceTextureListener!!.onSurfaceTextureSizeChanged(texture, right - left, bottom - top)
+            }
+        }
         compose.waitForIdle()
     }
+
+    /** The camera preview's view. */
+    fun preview(): TextureView = find(activity.window.decorView)!!
 
     /** The grant and the preview surface, then the device runs until the capture screen is READY. */
     fun startCapture() {

@@ -21,6 +21,7 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.File
 import javax.imageio.ImageIO
+import kotlin.math.roundToInt
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -109,13 +110,29 @@ class CaptureJobsTest {
         assertEquals(ExposureMode.AutoLocked, service.currentConfig.exposureMode)
     }
 
+    /** The view corner, as (x, y) in 0 or 1, where the preview shows the frame's top-left pixel. */
+    private fun frameCorner(): List<Int> {
+        compose.waitForIdle()
+        val view = host.preview()
+        val point = floatArrayOf(0f, 0f)
+        view.getTransform(null).mapPoints(point)
+        return listOf((point[0] / view.width).roundToInt(), (point[1] / view.height).roundToInt())
+    }
+
     @Test
-    fun rotationButtonCyclesThroughTheOverrides() {
-        host.grantPermissions()
-        for ((shown, next) in listOf("auto" to "0°", "0°" to "90°", "90°" to "180°", "180°" to "270°", "270°" to "auto")) {
-            click("⟳ $shown")
-            compose.onNodeWithText("⟳ $next").assertExists()
+    fun rotationButtonCyclesThroughTheOverridesAndTurnsThePreview() {
+        host.startCapture()
+        assertEquals(listOf(1, 0), frameCorner()) // auto: the back sensor's 90°
+        for ((step, corner) in listOf(
+            ("auto" to "0°") to listOf(0, 0), ("0°" to "90°") to listOf(1, 0), ("90°" to "180°") to listOf(1, 1),
+            ("180°" to "270°") to listOf(0, 1), ("270°" to "auto") to listOf(1, 0),
+        )) {
+            click("⟳ ${step.first}")
+            compose.onNodeWithText("⟳ ${step.second}").assertExists()
+            assertEquals(step.second, corner, frameCorner())
         }
+        select("Camera 0 (back, FULL)", "Camera 1 (front, LIMITED)")
+        assertEquals(listOf(0, 1), frameCorner()) // auto: the front sensor's 270°
     }
 
     @Test

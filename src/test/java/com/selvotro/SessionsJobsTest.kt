@@ -144,7 +144,7 @@ class SessionsJobsTest {
     }
 
     @Test
-    fun repairKeepsTheWholeFramesAndCompletesTheSession() {
+    fun repairKeepsTheWholeFramesAndLeavesTheSessionMarkedInterrupted() {
         val dir = interrupted("20250102_090000_000")
         openSessions()
         click("20250102_090000_000")
@@ -156,7 +156,8 @@ class SessionsJobsTest {
         assertEquals(2, File(dir, "frames.jsonl").readLines().size)
         assertTrue(File(dir, "metadata.json").isFile)
         click("back")
-        waitFor("complete")
+        waitFor("INTERRUPTED")
+        assertTrue(host.texts().none { it.endsWith("dropped") })
     }
 
     @Test

@@ -25,9 +25,9 @@ class ImuSource(context: Context, private val config: RecordingConfig) {
     // other threads → @Volatile.
     @Volatile var latestGyroMagnitudeRadPerSec: Double = 0.0
         private set
-    private var firstTimestampNs: Long = 0L
-    private var lastTimestampNs: Long = 0L
-    private var gyroEventCount: Long = 0L
+    @Volatile private var firstTimestampNs: Long = 0L
+    @Volatile private var lastTimestampNs: Long = 0L
+    @Volatile private var gyroEventCount: Long = 0L
 
     private val listener = object : SensorEventListener {
         override fun onSensorChanged(event: SensorEvent) {
@@ -78,15 +78,17 @@ class ImuSource(context: Context, private val config: RecordingConfig) {
         return true
     }
 
-    // quitSafely lets already-queued sensor events finish before the thread exits.
+    // quitSafely lets already-queued sensor events finish before the thread exits; join waits for them.
     fun stop() {
         sensorManager.unregisterListener(listener)
-        // Runs after unregistering, so gyro left without bracketing accel is counted as discarded
-        // rather than written.
-        fusion.flush()
-        thread?.quitSafely()
-        thread = null
         writer = null
+        val ht = thread
+        // Runs on the sensor thread after unregistering and after the queued events, so fusion stays
+        // on one thread and gyro left without bracketing accel is counted as discarded rather than written.
+        ht?.let { Handler(it.looper).post { fusion.flush() } }
+        ht?.quitSafely()
+        ht?.join()
+        thread = null
     }
 
     fun getAccelSensor(): Sensor? = accel

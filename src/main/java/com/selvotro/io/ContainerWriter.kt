@@ -50,6 +50,7 @@ class ContainerWriter(
         val writer: Writer = FileWriter(session.framesJsonl, true)
         index = if (writer is BufferedWriter) writer else BufferedWriter(writer, 8 * 1024)
         running.set(true)
+        stopping.set(false)
         val t = Thread(::loop, "container-writer")
         t.start()
         thread = t
@@ -117,13 +118,15 @@ class ContainerWriter(
         }
         try {
             blob?.write(bytes)
+            // The blob now holds the bytes, so the offset advances even if the index write fails.
+            offset += bytes.size
             index?.let { w ->
                 w.write(
                     JsonObj()
                         .put("seq", ef.sequence)
                         .put("ts_ns", ef.correctedTimestampNs)
                         .put("ts_raw_ns", ef.rawTimestampNs)
-                        .put("offset", offset)
+                        .put("offset", offset - bytes.size)
                         .put("length", bytes.size)
                         .put("exposure_ns", ef.exposureNs)
                         .put("iso", ef.iso)
@@ -131,9 +134,6 @@ class ContainerWriter(
                 )
                 w.newLine()
             }
-            // The offset advances only after both writes succeed, and it counts bytes written
-            // since this writer started.
-            offset += bytes.size
             written.incrementAndGet()
             sinceFlush++
             if (sinceFlush >= flushEveryNFrames) {
@@ -150,8 +150,8 @@ class ContainerWriter(
     fun stop() {
         if (!running.get()) return
         stopping.set(true)
-        // This waits up to 10 s for the drain, then closes the streams either way.
-        thread?.join(10_000)
+        // This waits for the drain, so the streams are closed only after the last write.
+        thread?.join()
         thread = null
         running.set(false)
         flushDurably()

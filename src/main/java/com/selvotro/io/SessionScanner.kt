@@ -35,6 +35,8 @@ object SessionScanner {
             )
         }
         val json = metadata.readText()
+        // Repair writes metadata.json with "incomplete":true; its drops are unknown.
+        val incomplete = json.contains("\"incomplete\":true")
         val written = json.longField("frames_written")
         val dropped = json.longField("frames_dropped")
         // For example, 90 written and 10 dropped give 10.0 percent, and zero frames give 0.0
@@ -43,12 +45,12 @@ object SessionScanner {
         return SessionSummary(
             id = dir.name,
             dir = dir,
-            complete = true,
+            complete = !incomplete,
             frames = written,
             imuRows = json.longField("imu_samples_written"),
             bytes = bytes,
             durationMs = json.longField("duration_ms"),
-            dropPercent = if (total == 0L) 0.0 else dropped * 100.0 / total,
+            dropPercent = if (incomplete) null else if (total == 0L) 0.0 else dropped * 100.0 / total,
             device = json.stringField("manufacturer")?.let { m ->
                 json.stringField("model")?.let { "$m $it" } ?: m
             },

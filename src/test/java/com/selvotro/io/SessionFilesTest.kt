@@ -57,6 +57,13 @@ class SessionFilesTest {
         assertEquals(listOf(0L, 2L, 4L), lines.map { it.getLong("seq") })
         assertEquals(listOf(0L, 1L, 4L), lines.map { it.getLong("offset") })
         assertEquals(listOf(5L, 25L, 45L), lines.map { it.getLong("ts_ns") })
+
+        // Started again, the same writer goes on with the next frame.
+        writer.start()
+        Thread.sleep(50)
+        writer.submit(frame(5, byteArrayOf(6)))
+        writer.stop()
+        assertEquals(4L, writer.framesWritten)
     }
 
     @Test

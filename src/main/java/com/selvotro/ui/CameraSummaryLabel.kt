@@ -6,5 +6,5 @@ package com.selvotro.ui
 import com.selvotro.camera.CameraSummary
 
 internal object CameraSummaryLabel : (CameraSummary) -> String {
-    override fun invoke(p1: CameraSummary): String = p1.label
+    override fun invoke(camera: CameraSummary): String = camera.label
 }

@@ -6,5 +6,5 @@ package com.selvotro.ui
 import com.selvotro.camera.CaptureSize
 
 internal object CaptureSizeLabel : (CaptureSize) -> String {
-    override fun invoke(p1: CaptureSize): String = p1.label
+    override fun invoke(size: CaptureSize): String = size.label
 }

@@ -6,5 +6,5 @@ package com.selvotro.ui
 import com.selvotro.config.ColorMode
 
 internal object ColorModeLabel : (ColorMode) -> String {
-    override fun invoke(p1: ColorMode): String = p1.label
+    override fun invoke(mode: ColorMode): String = mode.label
 }

@@ -4,5 +4,5 @@
 package com.selvotro.ui
 
 internal object FpsLabel : (Int) -> String {
-    override fun invoke(p1: Int): String = p1.toString()
+    override fun invoke(fps: Int): String = fps.toString()
 }

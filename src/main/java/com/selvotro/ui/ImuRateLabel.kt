@@ -4,5 +4,5 @@
 package com.selvotro.ui
 
 internal object ImuRateLabel : (Int) -> String {
-    override fun invoke(p1: Int): String = "$p1 Hz"
+    override fun invoke(rateHz: Int): String = "$rateHz Hz"
 }

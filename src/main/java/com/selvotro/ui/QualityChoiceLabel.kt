@@ -4,5 +4,5 @@
 package com.selvotro.ui
 
 internal object QualityChoiceLabel : (QualityChoice) -> String {
-    override fun invoke(p1: QualityChoice): String = p1.label
+    override fun invoke(choice: QualityChoice): String = choice.label
 }

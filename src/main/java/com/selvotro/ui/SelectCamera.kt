@@ -6,5 +6,5 @@ package com.selvotro.ui
 import com.selvotro.camera.CameraSummary
 
 internal class SelectCamera(private val vm: RecorderViewModel) : (CameraSummary) -> Unit {
-    override fun invoke(p1: CameraSummary) = vm.selectCamera(p1.id)
+    override fun invoke(camera: CameraSummary) = vm.selectCamera(camera.id)
 }

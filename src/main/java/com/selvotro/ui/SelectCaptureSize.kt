@@ -6,5 +6,5 @@ package com.selvotro.ui
 import com.selvotro.camera.CaptureSize
 
 internal class SelectCaptureSize(private val vm: RecorderViewModel) : (CaptureSize) -> Unit {
-    override fun invoke(p1: CaptureSize) = vm.selectSize(p1)
+    override fun invoke(size: CaptureSize) = vm.selectSize(size)
 }

@@ -6,5 +6,5 @@ package com.selvotro.ui
 import com.selvotro.config.ColorMode
 
 internal class SelectColorMode(private val vm: RecorderViewModel) : (ColorMode) -> Unit {
-    override fun invoke(p1: ColorMode) = vm.selectColorMode(p1)
+    override fun invoke(mode: ColorMode) = vm.selectColorMode(mode)
 }

@@ -4,5 +4,5 @@
 package com.selvotro.ui
 
 internal class SelectFps(private val vm: RecorderViewModel) : (Int) -> Unit {
-    override fun invoke(p1: Int) = vm.selectFps(p1)
+    override fun invoke(fps: Int) = vm.selectFps(fps)
 }

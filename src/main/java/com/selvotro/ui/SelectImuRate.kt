@@ -4,5 +4,5 @@
 package com.selvotro.ui
 
 internal class SelectImuRate(private val vm: RecorderViewModel) : (Int) -> Unit {
-    override fun invoke(p1: Int) = vm.selectImuRate(p1)
+    override fun invoke(rateHz: Int) = vm.selectImuRate(rateHz)
 }

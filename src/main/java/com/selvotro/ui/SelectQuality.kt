@@ -4,5 +4,5 @@
 package com.selvotro.ui
 
 internal class SelectQuality(private val vm: RecorderViewModel) : (QualityChoice) -> Unit {
-    override fun invoke(p1: QualityChoice) = vm.selectQuality(p1)
+    override fun invoke(choice: QualityChoice) = vm.selectQuality(choice)
 }

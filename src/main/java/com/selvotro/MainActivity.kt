@@ -88,10 +88,10 @@ class MainActivity : AppCompatActivity() {
             add(Manifest.permission.CAMERA)
             // These permissions exist only from API 31 and 33, so older releases never request
             // them.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 add(Manifest.permission.HIGH_SAMPLING_RATE_SENSORS)
             }
-            if (Build.VERSION.SDK_INT >= 33) add(Manifest.permission.POST_NOTIFICATIONS)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) add(Manifest.permission.POST_NOTIFICATIONS)
         }
         permissionLauncher.launch(wanted.toTypedArray())
     }

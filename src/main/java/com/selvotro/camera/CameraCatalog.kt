@@ -42,32 +42,31 @@ object CameraCatalog {
         val fps = c.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES)
             ?.map { FpsRange(it.lower, it.upper) }.orEmpty()
         val caps = c.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES)?.toSet().orEmpty()
-        val manualSensor = caps.any { it == 1 /* CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR */ }
+        val manualSensor = caps.any { it == CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR }
 
         // Absent keys fall back to defaults: orientation 90, OIS and EIS false unless a non-zero
         // mode is listed, minimum focus 0 diopters.
         return CameraSummary(
             id = id,
             facing = when (c.get(CameraCharacteristics.LENS_FACING)) {
-                // These are camera2 LENS_FACING values, FRONT 0 and BACK 1; a missing or other
-                // value counts as external.
-                1 -> Facing.BACK
-                0 -> Facing.FRONT
+                // A missing or other value counts as external.
+                CameraMetadata.LENS_FACING_BACK -> Facing.BACK
+                CameraMetadata.LENS_FACING_FRONT -> Facing.FRONT
                 else -> Facing.EXTERNAL
             },
             hardwareLevel = when (c.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL)) {
                 // camera2 hardware level values are not in capability order: LIMITED is 0, FULL 1,
                 // LEGACY 2.
-                2 -> HardwareLevel.LEGACY
-                0 -> HardwareLevel.LIMITED
-                1 -> HardwareLevel.FULL
-                3 -> HardwareLevel.LEVEL_3
-                4 -> HardwareLevel.EXTERNAL
+                CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY -> HardwareLevel.LEGACY
+                CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED -> HardwareLevel.LIMITED
+                CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL -> HardwareLevel.FULL
+                CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_3 -> HardwareLevel.LEVEL_3
+                CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_EXTERNAL -> HardwareLevel.EXTERNAL
                 else -> HardwareLevel.UNKNOWN
             },
             timestampSource = when (c.get(CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE)) {
                 // Only REALTIME is distinguished; a missing or other source is UNKNOWN.
-                1 -> TimestampSource.REALTIME
+                CameraMetadata.SENSOR_INFO_TIMESTAMP_SOURCE_REALTIME -> TimestampSource.REALTIME
                 else -> TimestampSource.UNKNOWN
             },
             sensorOrientation = c.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 90,

@@ -1,5 +1,7 @@
 package com.selvotro.device
 
+import android.os.PowerManager
+
 /** Device thermal state surfaced to the HUD. */
 enum class ThermalStatus(val label: String, val isConcerning: Boolean) {
     NONE("normal", false),
@@ -22,15 +24,13 @@ enum class ThermalStatus(val label: String, val isConcerning: Boolean) {
          * rather than throwing.
          */
         fun fromPlatform(value: Int): ThermalStatus = when (value) {
-            // These integers follow PowerManager's THERMAL_STATUS_NONE through
-            // THERMAL_STATUS_SHUTDOWN constants, 0 to 6.
-            0 -> NONE
-            1 -> LIGHT
-            2 -> MODERATE
-            3 -> SEVERE
-            4 -> CRITICAL
-            5 -> EMERGENCY
-            6 -> SHUTDOWN
+            PowerManager.THERMAL_STATUS_NONE -> NONE
+            PowerManager.THERMAL_STATUS_LIGHT -> LIGHT
+            PowerManager.THERMAL_STATUS_MODERATE -> MODERATE
+            PowerManager.THERMAL_STATUS_SEVERE -> SEVERE
+            PowerManager.THERMAL_STATUS_CRITICAL -> CRITICAL
+            PowerManager.THERMAL_STATUS_EMERGENCY -> EMERGENCY
+            PowerManager.THERMAL_STATUS_SHUTDOWN -> SHUTDOWN
             else -> UNKNOWN
         }
     }

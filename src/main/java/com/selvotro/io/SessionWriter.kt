@@ -35,10 +35,7 @@ class SessionWriter(val root: File) {
         // writeText overwrites, so calling this again on an existing session drops any IMU rows
         // and leaves only the header. Data rows must follow the header's column order: timestamp,
         // then gyro x/y/z, then accel x/y/z.
-        imuCsv.writeText(
-            "#timestamp [ns],w_RS_S_x [rad s^-1],w_RS_S_y [rad s^-1],w_RS_S_z [rad s^-1]," +
-                "a_RS_S_x [m s^-2],a_RS_S_y [m s^-2],a_RS_S_z [m s^-2]\n",
-        )
+        imuCsv.writeText(EurocFormat.IMU_HEADER + "\n")
     }
 
     /** A session is complete iff metadata.json is present on disk. */

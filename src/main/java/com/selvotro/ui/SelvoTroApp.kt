@@ -27,13 +27,13 @@ fun SelvoTroApp(
         if (state.phase == Phase.PERMISSIONS) {
             PermissionScreen(permanentlyDenied, onRequestPermissions)
         } else {
-            NavHost(navController = nav, startDestination = "capture") {
-                composable("capture") {
+            NavHost(navController = nav, startDestination = Routes.CAPTURE) {
+                composable(Routes.CAPTURE) {
                     // The same vm instance is passed to every destination, so all screens share
                     // one state.
-                    CaptureScreen(vm, onOpenSessions = { nav.navigate("sessions") })
+                    CaptureScreen(vm, onOpenSessions = { nav.navigate(Routes.SESSIONS) })
                 }
-                composable("sessions") {
+                composable(Routes.SESSIONS) {
                     SessionsScreen(
                         vm,
                         onOpen = { id -> nav.navigate(Routes.sessionDetail(id)) },
@@ -42,7 +42,7 @@ fun SelvoTroApp(
                 }
                 // This pattern must match what Routes.sessionDetail builds; a missing id argument
                 // reaches the screen as an empty string, not null.
-                composable("session/{id}") { entry ->
+                composable(Routes.SESSION_DETAIL) { entry ->
                     SessionDetailScreen(
                         vm,
                         sessionId = entry.arguments?.getString("id").orEmpty(),

@@ -19,7 +19,7 @@ object ExposureAdvisor {
             return ExposureMode.Manual(targetNs, currentIso)
         }
         // ISO scales inversely with time: ISO 100 at 10 ms moved to 20 ms gives 50, then clamped.
-        val matched = (currentIso.toDouble() * currentNs.toDouble() / targetNs).roundToInt()
+        val matched = (currentIso.toDouble() * currentNs / targetNs).roundToInt()
         return ExposureMode.Manual(targetNs, matched.coerceIn(isoRange.first, isoRange.last))
     }
 }

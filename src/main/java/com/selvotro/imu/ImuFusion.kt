@@ -91,12 +91,11 @@ class ImuFusion(
     }
 
     private fun interpolateAt(tNs: Long): ImuSample? {
-        val list = accel
         var i = 0
         // Linear scan over up to maxAccelBuffer samples for each emitted row.
-        while (i < list.size - 1) {
-            val lo = list[i]
-            val hi = list[i + 1]
+        while (i < accel.size - 1) {
+            val lo = accel[i]
+            val hi = accel[i + 1]
             if (tNs >= lo.timestampNs && tNs <= hi.timestampNs) {
                 val span = hi.timestampNs - lo.timestampNs
                 // addAccel allows duplicate timestamps. A zero span would divide by zero, so lo's
@@ -104,7 +103,7 @@ class ImuFusion(
                 if (span == 0L) return ImuSample(tNs, lo.x, lo.y, lo.z)
                 // Example: lo at 1000 ns with x=0, hi at 2000 ns with x=4, t=1250 gives alpha 0.25
                 // and x=1.0.
-                val alpha = (tNs - lo.timestampNs).toDouble() / span.toDouble()
+                val alpha = (tNs - lo.timestampNs).toDouble() / span
                 return ImuSample(
                     timestampNs = tNs,
                     x = lo.x + (hi.x - lo.x) * alpha,

@@ -67,7 +67,7 @@ class ImuSource(context: Context, private val config: RecordingConfig) {
         if (accel == null || gyro == null) return false
         writer = imuWriter
         // registerListener takes microseconds. Example: imuRateHz 200 gives 5000 µs.
-        val period = (1_000_000 / config.imuRateHz).toInt()
+        val period = 1_000_000 / config.imuRateHz
         val ht = HandlerThread("imu-source").also { it.start() }
         thread = ht
         val handler = Handler(ht.looper)

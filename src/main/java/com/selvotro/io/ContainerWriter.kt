@@ -4,7 +4,6 @@ import java.io.BufferedOutputStream
 import java.io.BufferedWriter
 import java.io.FileOutputStream
 import java.io.FileWriter
-import java.io.Writer
 import java.util.concurrent.PriorityBlockingQueue
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
@@ -47,8 +46,7 @@ class ContainerWriter(
         val raw = FileOutputStream(session.framesBin, /* append = */ true)
         blobFile = raw
         blob = BufferedOutputStream(raw, 64 * 1024)
-        val writer: Writer = FileWriter(session.framesJsonl, true)
-        index = if (writer is BufferedWriter) writer else BufferedWriter(writer, 8 * 1024)
+        index = BufferedWriter(FileWriter(session.framesJsonl, true), 8 * 1024)
         running.set(true)
         stopping.set(false)
         val t = Thread(::loop, "container-writer")

@@ -155,9 +155,7 @@ class SessionWriter(val root: File) {
                 .build()
         }
 
-        // This local shadows the class property root; metadataJson below still resolves against
-        // the property, i.e. the session directory.
-        val root = JsonObj()
+        val metadata = JsonObj()
             .put("format", "vi-recorder-container-v1")
             .put("recorder", "vi-recorder")
             .put("recorder_version", 1)
@@ -168,9 +166,9 @@ class SessionWriter(val root: File) {
             .putRaw("config", configJson)
             .putRaw("session", session)
         // Pipeline stats are only written when provided.
-        pipelineJson?.let { root.putRaw("pipeline", it) }
+        pipelineJson?.let { metadata.putRaw("pipeline", it) }
         // Written last, after every block is built, because the file's presence is what
         // isComplete() treats as a finished session.
-        metadataJson.writeText(root.build())
+        metadataJson.writeText(metadata.build())
     }
 }

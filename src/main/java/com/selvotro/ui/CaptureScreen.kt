@@ -33,6 +33,7 @@ import com.selvotro.camera.BlurVerdict
 import com.selvotro.camera.CaptureSize
 import com.selvotro.camera.ExposureMode
 import com.selvotro.camera.Facing
+import com.selvotro.camera.TimestampSource
 import com.selvotro.config.ColorMode
 import com.selvotro.io.StorageState
 import com.selvotro.ui.components.CameraPreview
@@ -183,12 +184,11 @@ private fun Capability(state: UiState) {
             cam.label,
             ok = true,
         )
-        // The verdict compares the enum name with the string "REALTIME", so renaming that constant
-        // turns every camera into the "offset applied" case.
+        // Only a REALTIME source shares the IMU's clock; any other needs the offset.
         CapabilityRow(
             "timestamps",
-            cam.timestampSource.name + if (cam.timestampSource.name == "REALTIME") " — shared clock" else " — offset applied, Kalibr needed",
-            ok = cam.timestampSource.name == "REALTIME",
+            cam.timestampSource.name + if (cam.timestampSource == TimestampSource.REALTIME) " — shared clock" else " — offset applied, Kalibr needed",
+            ok = cam.timestampSource == TimestampSource.REALTIME,
         )
         CapabilityRow(
             "stabilisation",

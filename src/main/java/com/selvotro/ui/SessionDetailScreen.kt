@@ -56,10 +56,9 @@ fun SessionDetailScreen(vm: RecorderViewModel, sessionId: String, onBack: () -> 
         ActivityResultContracts.CreateDocument("application/zip")
     ) { uri ->
         val s = session ?: return@rememberLauncherForActivityResult
-        val dir = s.dir ?: return@rememberLauncherForActivityResult
         if (uri == null) return@rememberLauncherForActivityResult
         scope.launch {
-            saveSession(context, uri, dir, exporting, message)
+            saveSession(context, uri, s.dir, exporting, message)
         }
     }
 

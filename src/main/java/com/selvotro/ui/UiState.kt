@@ -9,7 +9,6 @@ import com.selvotro.camera.FpsRangeSelector
 import com.selvotro.config.ColorMode
 import com.selvotro.config.FrameEncoding
 import com.selvotro.config.RecordingConfig
-import kotlin.ranges.LongRange
 
 data class UiState(
     val hasPermissions: Boolean = false,

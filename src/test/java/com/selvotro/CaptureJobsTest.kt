@@ -32,7 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 2 to 6: the capture screen, its settings, exposure, rotation and recording. */
+/** The capture screen, its settings, exposure, rotation and recording. */
 @RunWith(AndroidJUnit4::class)
 class CaptureJobsTest {
 

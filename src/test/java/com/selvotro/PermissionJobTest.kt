@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Job 1: the permission screen, its request and the route to settings after a permanent denial. */
+/** The permission screen, its request and the route to settings after a permanent denial. */
 @RunWith(AndroidJUnit4::class)
 class PermissionJobTest {
 

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
-/** Jobs 7 to 13: the sessions list, the device report, and a session's detail, repair, share, save and delete. */
+/** The sessions list, the device report, and a session's detail, repair, share, save and delete. */
 @RunWith(AndroidJUnit4::class)
 class SessionsJobsTest {
 

@@ -5,7 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** The rules the capture and configure jobs rest on: sizes, rates, ranking, exposure, blur, YUV. */
+/** The rules that capture and configuration rest on: sizes, rates, ranking, exposure, blur, YUV. */
 class CameraRulesTest {
 
     private fun size(w: Int, h: Int) = CaptureSize(w, h)

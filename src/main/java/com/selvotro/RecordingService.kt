@@ -313,8 +313,10 @@ class RecordingService : Service() {
             result.get(CaptureResult.SENSOR_EXPOSURE_TIME)?.let { lastExposureNs = it }
             result.get(CaptureResult.SENSOR_SENSITIVITY)?.let { lastIso = it }
             result.get(CaptureResult.SENSOR_ROLLING_SHUTTER_SKEW)?.let { rollingShutterSkewNs = it }
-            oisOff = (result.get(CaptureResult.LENS_OPTICAL_STABILIZATION_MODE) ?: 0) == 0
-            eisOff = (result.get(CaptureResult.CONTROL_VIDEO_STABILIZATION_MODE) ?: 0) == 0
+            oisOff = result.get(CaptureResult.LENS_OPTICAL_STABILIZATION_MODE)
+                .let { it == null || it == CameraMetadata.LENS_OPTICAL_STABILIZATION_MODE_OFF }
+            eisOff = result.get(CaptureResult.CONTROL_VIDEO_STABILIZATION_MODE)
+                .let { it == null || it == CameraMetadata.CONTROL_VIDEO_STABILIZATION_MODE_OFF }
             if (_state.value.stabilisationDisabled != (oisOff && eisOff)) {
                 _state.update { it.copy(stabilisationDisabled = oisOff && eisOff) }
             }

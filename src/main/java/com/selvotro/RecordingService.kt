@@ -144,7 +144,6 @@ class RecordingService : Service() {
         _state.value = ServiceState(
             cameras = cameras,
             activeCamera = default,
-            capabilityReport = CameraCatalog.toJson(cameras),
             sensorOrientation = default?.sensorOrientation ?: 90,
             error = if (default == null) "No camera found." else null,
         )

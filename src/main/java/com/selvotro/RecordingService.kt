@@ -543,7 +543,7 @@ class RecordingService : Service() {
                     gyroMaxRange = gyro?.maximumRange ?: 0f,
                     requestedRateHz = config.imuRateHz,
                     achievedRateHz = imu.achievedRateHz,
-                    highRatePermissionGranted = Build.VERSION.SDK_INT < 31 ||
+                    highRatePermissionGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
                         checkSelfPermission(Manifest.permission.HIGH_SAMPLING_RATE_SENSORS) ==
                         PackageManager.PERMISSION_GRANTED,
                 ),

@@ -152,6 +152,7 @@ class SessionsJobsTest {
         click("Repair")
 
         waitFor("Repaired: kept 2 frames, discarded 1.")
+        assertFalse("Repair" in host.texts())
         assertEquals(20L, File(dir, "frames.bin").length())
         assertEquals(2, File(dir, "frames.jsonl").readLines().size)
         assertTrue(File(dir, "metadata.json").isFile)

@@ -6,7 +6,7 @@ import java.io.File
 data class SessionSummary(
     val id: String,
     val dir: File,
-    /** False when metadata.json is missing and the counts below come from the data files. */
+    /** False when metadata.json is missing (the counts below then come from the data files) or Repair wrote it. */
     val complete: Boolean,
     val frames: Long,
     val imuRows: Long,

@@ -78,9 +78,10 @@ fun SessionDetailScreen(vm: RecorderViewModel, sessionId: String, onBack: () -> 
             Text(session.id, style = monoNumber, modifier = Modifier.padding(start = 8.dp), fontWeight = FontWeight.Medium)
         }
 
-        // Repair is offered only for incomplete sessions; its result text lands in the message
-        // line below.
-        if (!session.complete) {
+        // Repair is offered only while metadata.json is missing; its result text lands in the
+        // message line below.
+        val meta = File(session.dir, "metadata.json")
+        if (!meta.isFile) {
             WarningBanner(
                 "This session was interrupted: it has no metadata.json, so nothing about its " +
                     "camera, IMU or timing was recorded. Repair keeps every frame the container " +
@@ -104,7 +105,6 @@ fun SessionDetailScreen(vm: RecorderViewModel, sessionId: String, onBack: () -> 
             DetailRow("complete", if (session.complete) "yes" else "no")
         }
 
-        val meta = File(session.dir, "metadata.json")
         if (meta.isFile) {
             SectionCard("metadata.json") {
                 // Keyed on the session id, so the file is read once rather than on every

@@ -448,6 +448,9 @@ class RecordingService : Service() {
             get() = if (framesSeen < 2 || lastFrameNs <= firstFrameNs) 0.0
             else (framesSeen - 1) * 1_000_000_000.0 / (lastFrameNs - firstFrameNs)
 
+        /** Frames dropped at the full encode queue plus frames that failed to encode or to be written. */
+        private val framesDropped: Long get() = dropped.get() + container.framesFailed
+
         /** Copies the frame out and queues it for encoding; a full queue drops it. */
         fun onFrame(image: Image) {
             val ts = image.timestamp
@@ -483,7 +486,7 @@ class RecordingService : Service() {
         fun stats(free: Long) = LiveStats(
             elapsedMs = SystemClock.elapsedRealtime() - startElapsedMs,
             framesWritten = container.framesWritten,
-            framesDropped = dropped.get() + container.framesFailed,
+            framesDropped = framesDropped,
             achievedFps = achievedFps,
             achievedImuRateHz = imu.achievedRateHz,
             imuRows = imuWriter.rowsWritten,
@@ -554,7 +557,7 @@ class RecordingService : Service() {
                     stopWallClockMs = stopWallMs,
                     durationMs = durationMs,
                     framesWritten = container.framesWritten,
-                    framesDropped = dropped.get() + container.framesFailed,
+                    framesDropped = framesDropped,
                     imuSamplesWritten = imuWriter.rowsWritten,
                     imuSamplesDiscarded = imu.getDiscardedCount().toLong(),
                 ),
